@@ -1,0 +1,187 @@
+// Host example: stands in for the integration server that loads the MLLP adapter; it registers the
+// stand-in services, creates the adapter's channels from the command line, drives them as the
+// server would and plays the process engine.
+package emds.epi.host;
+
+import emds.epi.decl.modell.EnvironmentEntry;
+import emds.epi.decl.modell.ProcessScenario;
+import emds.epi.decl.modell.Reference;
+import emds.epi.decl.modell.StreamChannel;
+import emds.epi.decl.server.baseservices.EnvironmentSettingsService;
+import emds.epi.decl.server.baseservices.ServiceRegistry;
+import emds.epi.decl.server.communicationengine.ChannelQOSLevel;
+import emds.epi.decl.server.communicationengine.data.AdapterState;
+import emds.epi.decl.server.event.EventService;
+import emds.epi.decl.server.landscape.LandscapeDirectory;
+import emds.epi.decl.server.landscape.entries.TCPData;
+import emds.epi.decl.server.landscape.entries.TCPEndpointData;
+import emds.epi.decl.server.message.Message;
+import emds.epi.decl.server.processengine.dispatcher.EventPublisher;
+import emds.epi.decl.server.processengine.dispatcher.FiredEvent;
+import emds.epi.decl.validation.ChannelValidator;
+import emds.epi.decl.validation.ValidationResult;
+import emds.epi.impl.adapter.tcp.mllp.MLLPConfigInbound;
+import emds.epi.impl.adapter.tcp.mllp.MLLPListener;
+import emds.epi.impl.adapter.tcp.mllp.MLLPListenerValidator;
+import emds.util.Duration;
+import emds.util.LocalizedStringRepository;
+
+import java.beans.BeanInfo;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Runs one channel of the MLLP adapter as the server would: {@code listen [key=value ...]} for an
+ * inbound channel. Host keys set the landscape entry (port, connections, connectionTimeout,
+ * address); every other key is a setting of the channel configuration. Reads commands from
+ * standard input: state, reset, quit.
+ */
+public class MllpHost implements EventPublisher {
+
+	private static final String SCENARIO = "host";
+
+	private final ProcessScenario scenario = new ProcessScenario(SCENARIO);
+	private final LandscapeDirectory landscape = new LandscapeDirectory();
+	private final Reference<EnvironmentEntry> entryReference = new Reference<EnvironmentEntry>(SCENARIO, "tcp");
+	private final Map<String, String> hostKeys = new LinkedHashMap<String, String>();
+	private final Map<String, String> settings = new LinkedHashMap<String, String>();
+
+	public static void main(String[] args) throws Exception {
+		System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s: %5$s%6$s%n");
+		System.exit(new MllpHost().run(args));
+	}
+
+	private int run(String[] args) throws Exception {
+		if (args.length == 0 || !args[0].equals("listen")) {
+			System.out.println("usage: MllpHost listen [key=value ...]");
+			return 2;
+		}
+		this.settings.put("name", "mllp");
+		for (int i = 1; i < args.length; i++) {
+			String[] pair = args[i].split("=", 2);
+			if (pair.length != 2) {
+				throw new IllegalArgumentException("expected key=value: " + args[i]);
+			}
+			boolean hostKey = pair[0].matches("port|connections|connectionTimeout|address");
+			(hostKey ? this.hostKeys : this.settings).put(pair[0], pair[1]);
+		}
+		ServiceRegistry.registerService("LandscapeDirectory", this.landscape);
+		ServiceRegistry.registerService("EventEngine", new EventService());
+		ServiceRegistry.registerService("EnvironmentSettingsService", new EnvironmentSettingsService());
+		EnvironmentEntry entry = createEntry(this.hostKeys.containsKey("port") ? this.hostKeys.get("port") : this.hostKeys.get("address"));
+		if (entry != null) {
+			this.landscape.setEntry(this.entryReference, entry);
+		}
+		return listen(entry == null ? null : this.entryReference);
+	}
+
+	/**
+	 * @return a TCPData entry for HOST:PORT, a TCPEndpointData entry for a port, null for none
+	 */
+	private EnvironmentEntry createEntry(String value) {
+		if (value == null) {
+			return null;
+		}
+		int colon = value.lastIndexOf(':');
+		if (colon >= 0) {
+			return new TCPData(value.substring(0, colon), Integer.parseInt(value.substring(colon + 1)));
+		}
+		return new TCPEndpointData(Integer.parseInt(value), Integer.parseInt(this.hostKeys.getOrDefault("connections", "1")),
+				Integer.parseInt(this.hostKeys.getOrDefault("connectionTimeout", "0")));
+	}
+
+	/**
+	 * Sets each setting through the configuration's bean setter.
+	 */
+	private void applySettings(StreamChannel config) throws Exception {
+		BeanInfo info = Introspector.getBeanInfo(config.getClass());
+		for (Map.Entry<String, String> setting : this.settings.entrySet()) {
+			PropertyDescriptor property = null;
+			for (PropertyDescriptor candidate : info.getPropertyDescriptors()) {
+				if (candidate.getName().equals(setting.getKey()) && candidate.getWriteMethod() != null) {
+					property = candidate;
+				}
+			}
+			if (property == null) {
+				throw new IllegalArgumentException("unknown setting: " + setting.getKey());
+			}
+			Class<?> type = property.getPropertyType();
+			String value = setting.getValue();
+			Object converted = type == boolean.class ? Boolean.valueOf(value)
+					: type == int.class ? Integer.valueOf(value)
+					: type == Duration.class ? new Duration(Long.parseLong(value) * 1000) : value;
+			property.getWriteMethod().invoke(config, converted);
+		}
+	}
+
+	private boolean validate(ChannelValidator validator, StreamChannel config) {
+		ValidationResult result = new ValidationResult();
+		validator.validateChannel(this.scenario, config, result);
+		for (String message : result.getMessages()) {
+			System.out.println("invalid: " + message);
+		}
+		return result.getMessages().isEmpty();
+	}
+
+	private int listen(Reference<EnvironmentEntry> reference) throws Exception {
+		MLLPConfigInbound config = new MLLPConfigInbound(SCENARIO, 1);
+		config.onCreation(this.scenario);
+		config.setTcpEndPoint(reference);
+		applySettings(config);
+		if (!validate(new MLLPListenerValidator(), config)) {
+			return 1;
+		}
+		MLLPListener listener = new MLLPListener();
+		listener.init(config);
+		listener.setName(config.getQualifiedName());
+		listener.setRequiredQOS(new ChannelQOSLevel());
+		listener.assignEventPublisher(this);
+		listener.start();
+		for (Object[] row : listener.getState().getDetailInfo()) {
+			if (LocalizedStringRepository.get("description.endpoint").equals(row[1])) {
+				System.out.println("listening on port " + row[2]);
+			}
+		}
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		String line;
+		while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+			String command = line.trim();
+			if (command.equals("state")) {
+				printState(listener.getState());
+			} else if (command.equals("reset")) {
+				listener.resetAdapterState();
+			} else if (!command.isEmpty()) {
+				System.out.println("unknown command: " + command);
+			}
+		}
+		listener.stop();
+		System.out.println("stopped");
+		return 0;
+	}
+
+	private static void printState(AdapterState state) {
+		System.out.println("state: " + (state.getAdapterState() == 1 ? "running" : "stopped"));
+		System.out.println("last error: " + state.getLastError());
+		for (Object[] row : state.getDetailInfo()) {
+			System.out.println("  " + row[1] + ": " + row[2]);
+		}
+	}
+
+	/**
+	 * The process: prints every message it receives, one segment a line.
+	 */
+	@Override
+	public void publishEvent(FiredEvent event, String trigger) {
+		Message message = (Message) event.getEventProperties().getVariable("MSG");
+		StringBuilder text = new StringBuilder("process received on " + event.getName().getLocalPart() + ":\n");
+		for (String segment : message.getText().split("\r")) {
+			text.append("  ").append(segment).append('\n');
+		}
+		System.out.print(text);
+		System.out.flush();
+	}
+}
