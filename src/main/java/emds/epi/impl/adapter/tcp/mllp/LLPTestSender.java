@@ -37,9 +37,9 @@ public class LLPTestSender {
 			System.out.println(infile);
 			byte[] bytes = FileHelper.readContent(infile);
 			writer.writeStart();
-			// The message bytes go straight to the socket stream, between the writer's start and
-			// end frame marks.
-			out.write(bytes);
+			// The message bytes go through the writer, so they follow the start byte it buffers
+			// and precede its end frame marks.
+			writer.write(bytes);
 			writer.writeEnd();
 			reader.readAknowledge();
 		}
