@@ -10,12 +10,15 @@ import emds.epi.decl.modell.StreamChannel;
 import emds.epi.decl.server.baseservices.EnvironmentSettingsService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.communicationengine.ChannelQOSLevel;
+import emds.epi.decl.server.communicationengine.InboundChannel;
 import emds.epi.decl.server.communicationengine.data.AdapterState;
 import emds.epi.decl.server.event.EventService;
 import emds.epi.decl.server.landscape.LandscapeDirectory;
 import emds.epi.decl.server.landscape.entries.TCPData;
 import emds.epi.decl.server.landscape.entries.TCPEndpointData;
 import emds.epi.decl.server.message.Message;
+import emds.epi.decl.server.processengine.ProcessSignal;
+import emds.epi.decl.server.processengine.VariableContainer;
 import emds.epi.decl.server.processengine.dispatcher.EventPublisher;
 import emds.epi.decl.server.processengine.dispatcher.FiredEvent;
 import emds.epi.decl.validation.ChannelValidator;
@@ -37,8 +40,9 @@ import java.util.Map;
 /**
  * Runs one channel of the MLLP adapter as the server would: {@code listen [key=value ...]} for an
  * inbound channel. Host keys set the landscape entry (port, connections, connectionTimeout,
- * address); every other key is a setting of the channel configuration. Reads commands from
- * standard input: state, reset, quit.
+ * address) and how the process answers a synchronous channel (reply=echo|fail|none); every other
+ * key is a setting of the channel configuration. Reads commands from standard input: state,
+ * reset, quit.
  */
 public class MllpHost implements EventPublisher {
 
@@ -49,6 +53,8 @@ public class MllpHost implements EventPublisher {
 	private final Reference<EnvironmentEntry> entryReference = new Reference<EnvironmentEntry>(SCENARIO, "tcp");
 	private final Map<String, String> hostKeys = new LinkedHashMap<String, String>();
 	private final Map<String, String> settings = new LinkedHashMap<String, String>();
+	private InboundChannel inbound;
+	private boolean synchronous;
 
 	public static void main(String[] args) throws Exception {
 		System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s: %5$s%6$s%n");
@@ -66,7 +72,7 @@ public class MllpHost implements EventPublisher {
 			if (pair.length != 2) {
 				throw new IllegalArgumentException("expected key=value: " + args[i]);
 			}
-			boolean hostKey = pair[0].matches("port|connections|connectionTimeout|address");
+			boolean hostKey = pair[0].matches("port|connections|connectionTimeout|address|reply");
 			(hostKey ? this.hostKeys : this.settings).put(pair[0], pair[1]);
 		}
 		ServiceRegistry.registerService("LandscapeDirectory", this.landscape);
@@ -136,6 +142,8 @@ public class MllpHost implements EventPublisher {
 			return 1;
 		}
 		MLLPListener listener = new MLLPListener();
+		this.inbound = listener;
+		this.synchronous = config.isSynchronous();
 		listener.init(config);
 		listener.setName(config.getQualifiedName());
 		listener.setRequiredQOS(new ChannelQOSLevel());
@@ -172,7 +180,8 @@ public class MllpHost implements EventPublisher {
 	}
 
 	/**
-	 * The process: prints every message it receives, one segment a line.
+	 * The process: prints every message it receives, one segment a line, and answers a
+	 * synchronous channel as reply= says: with the message, with a failure, or not at all.
 	 */
 	@Override
 	public void publishEvent(FiredEvent event, String trigger) {
@@ -183,5 +192,15 @@ public class MllpHost implements EventPublisher {
 		}
 		System.out.print(text);
 		System.out.flush();
+		String reply = this.hostKeys.getOrDefault("reply", "echo");
+		if (this.synchronous && !reply.equals("none")) {
+			VariableContainer data = new VariableContainer();
+			if (reply.equals("fail")) {
+				data.setDefaultError("The process rejected the message");
+			} else {
+				data.setVariable("MSG", message);
+			}
+			this.inbound.onResponseMessage(reply.equals("fail") ? ProcessSignal.FAILURE : ProcessSignal.SUCCESS, data, trigger);
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package emds.epi.impl.adapter.tcp.mllp;
 
+import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.modell.EnvironmentEntry;
 import emds.epi.decl.modell.Reference;
 import emds.epi.decl.server.baseservices.EnvironmentSettingsService;
@@ -57,7 +58,7 @@ class MllpTestSupport {
 		String failure;
 
 		@Override
-		public void publishEvent(FiredEvent event, String trigger) {
+		public void publishEvent(FiredEvent event, String trigger) throws EpiBaseException {
 			Message message = (Message) event.getEventProperties().getVariable("MSG");
 			this.received.add(message);
 			if (this.answer != null) {
