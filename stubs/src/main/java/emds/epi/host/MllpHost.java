@@ -42,7 +42,7 @@ import java.util.Map;
  * inbound channel. Host keys set the landscape entry (port, connections, connectionTimeout,
  * address) and how the process answers a synchronous channel (reply=echo|fail|none); every other
  * key is a setting of the channel configuration. Reads commands from standard input: state,
- * reset, quit.
+ * reset, move PORT or HOST:PORT (changes the landscape entry), quit.
  */
 public class MllpHost implements EventPublisher {
 
@@ -162,6 +162,8 @@ public class MllpHost implements EventPublisher {
 				printState(listener.getState());
 			} else if (command.equals("reset")) {
 				listener.resetAdapterState();
+			} else if (command.startsWith("move ")) {
+				this.landscape.setEntry(this.entryReference, createEntry(command.substring(5).trim()));
 			} else if (!command.isEmpty()) {
 				System.out.println("unknown command: " + command);
 			}

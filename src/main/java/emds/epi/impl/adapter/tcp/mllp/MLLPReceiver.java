@@ -261,10 +261,11 @@ public class MLLPReceiver implements InboundChannel, CommunicationLayer, Landsca
 	}
 
 	public void onEnvironmentEntryChanged(final EnvironmentEntry environmentEntry ) {
-		// Restarts the same receiver instance with the new address, and only while started. Once
-		// stopped, tcpReceiver is null.
+		// Replaces the receiver by a new one on the new address, as a thread starts only once,
+		// and only while started. Once stopped, tcpReceiver is null.
 		if (this.tcpReceiver != null) {
 			this.tcpReceiver.shutdown();
+			this.tcpReceiver = new TCPReceiver(this, createScenarioContext());
 			this.tcpReceiver.init((TCPData)environmentEntry);		
 			this.tcpReceiver.start();			
 		}

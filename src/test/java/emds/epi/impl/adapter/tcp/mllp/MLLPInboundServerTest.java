@@ -105,11 +105,10 @@ public class MLLPInboundServerTest {
 			socket.getOutputStream().write(("xyz" + new String(frame(HL7), StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1));
 			assertEquals(-1, in.read());
 		}
-		Thread.sleep(200);
+		awaitState(this.listener, "MLLP-Errors", 1);
 		Map<String, Object> state = state(this.listener.getState());
 		assertEquals(1, state.get("MLLP-Requests"));
 		assertEquals(1, state.get("MLLP-Successfull"));
-		assertEquals(1, state.get("MLLP-Errors"));
 		assertTrue(((String) state.get("MLLP-Last Error")).contains("No valid start byte received"));
 		this.listener.resetAdapterState();
 		state = state(this.listener.getState());

@@ -68,8 +68,7 @@ public class MLLPSynchronousAckTest {
 			assertEquals("\u0006", readFrame(in));
 			assertEquals(HL7, readFrame(in));
 			socket.getOutputStream().write(frame("\u0006"));
-			Thread.sleep(200);
-			assertEquals(1, state(this.listener.getState()).get("MLLP-Successfull"));
+			awaitState(this.listener, "MLLP-Successfull", 1);
 		}
 	}
 

@@ -95,6 +95,14 @@ class MllpTestSupport {
 		return details;
 	}
 
+	/** Waits until the state shows the value, as the counters follow the answer on the wire. */
+	static void awaitState(InboundChannel channel, String name, Object value) throws InterruptedException {
+		for (int i = 0; i < 100 && !value.equals(state(channel.getState()).get(name)); i++) {
+			Thread.sleep(50);
+		}
+		org.junit.Assert.assertEquals(value, state(channel.getState()).get(name));
+	}
+
 	static int port(InboundChannel channel) {
 		return (Integer) state(channel.getState()).get("Endpoint");
 	}
