@@ -7,10 +7,12 @@ import emds.epi.decl.modell.EnvironmentEntry;
 import emds.epi.decl.modell.ProcessScenario;
 import emds.epi.decl.modell.Reference;
 import emds.epi.decl.modell.StreamChannel;
+import emds.epi.decl.server.baseservices.ConfigurationElement;
 import emds.epi.decl.server.baseservices.EnvironmentSettingsService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.communicationengine.ChannelQOSLevel;
 import emds.epi.decl.server.communicationengine.InboundChannel;
+import emds.epi.decl.server.communicationengine.SerializerMode;
 import emds.epi.decl.server.communicationengine.data.AdapterState;
 import emds.epi.decl.server.event.EventService;
 import emds.epi.decl.server.landscape.LandscapeDirectory;
@@ -23,26 +25,37 @@ import emds.epi.decl.server.processengine.dispatcher.EventPublisher;
 import emds.epi.decl.server.processengine.dispatcher.FiredEvent;
 import emds.epi.decl.validation.ChannelValidator;
 import emds.epi.decl.validation.ValidationResult;
+import emds.epi.impl.adapter.tcp.mllp.ConnectionCloser;
 import emds.epi.impl.adapter.tcp.mllp.MLLPConfigInbound;
+import emds.epi.impl.adapter.tcp.mllp.MLLPConfigOutbound;
+import emds.epi.impl.adapter.tcp.mllp.MLLPConnectionCloseService;
 import emds.epi.impl.adapter.tcp.mllp.MLLPListener;
 import emds.epi.impl.adapter.tcp.mllp.MLLPListenerValidator;
+import emds.epi.impl.adapter.tcp.mllp.MLLPOutboundInstance;
+import emds.epi.impl.adapter.tcp.mllp.MLLPOutboundValidator;
 import emds.util.Duration;
+import emds.util.FileHelper;
 import emds.util.LocalizedStringRepository;
 
 import java.beans.BeanInfo;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * Runs one channel of the MLLP adapter as the server would: {@code listen [key=value ...]} for an
- * inbound channel. Host keys set the landscape entry (port, connections, connectionTimeout,
- * address) and how the process answers a synchronous channel (reply=echo|fail|none); every other
- * key is a setting of the channel configuration. Reads commands from standard input: state,
- * reset, move PORT or HOST:PORT (changes the landscape entry), quit.
+ * inbound channel, {@code send [key=value ...]} for an outbound one. Host keys set the landscape
+ * entry (port, connections, connectionTimeout, address), how the process answers a synchronous
+ * channel (reply=echo|fail|none) and the idle time of durable connections (closeAfter=N,UNIT);
+ * every other key is a setting of the channel configuration. Reads commands from standard input:
+ * state, reset, move PORT or HOST:PORT (changes the landscape entry), send FILE, quit.
  */
 public class MllpHost implements EventPublisher {
 
@@ -62,8 +75,8 @@ public class MllpHost implements EventPublisher {
 	}
 
 	private int run(String[] args) throws Exception {
-		if (args.length == 0 || !args[0].equals("listen")) {
-			System.out.println("usage: MllpHost listen [key=value ...]");
+		if (args.length == 0 || !args[0].matches("listen|send")) {
+			System.out.println("usage: MllpHost listen|send [key=value ...]");
 			return 2;
 		}
 		this.settings.put("name", "mllp");
@@ -72,7 +85,7 @@ public class MllpHost implements EventPublisher {
 			if (pair.length != 2) {
 				throw new IllegalArgumentException("expected key=value: " + args[i]);
 			}
-			boolean hostKey = pair[0].matches("port|connections|connectionTimeout|address|reply");
+			boolean hostKey = pair[0].matches("port|connections|connectionTimeout|address|reply|closeAfter");
 			(hostKey ? this.hostKeys : this.settings).put(pair[0], pair[1]);
 		}
 		ServiceRegistry.registerService("LandscapeDirectory", this.landscape);
@@ -82,7 +95,8 @@ public class MllpHost implements EventPublisher {
 		if (entry != null) {
 			this.landscape.setEntry(this.entryReference, entry);
 		}
-		return listen(entry == null ? null : this.entryReference);
+		Reference<EnvironmentEntry> reference = entry == null ? null : this.entryReference;
+		return args[0].equals("listen") ? listen(reference) : send(reference);
 	}
 
 	/**
@@ -154,23 +168,74 @@ public class MllpHost implements EventPublisher {
 				System.out.println("listening on port " + row[2]);
 			}
 		}
+		commands(listener::getState, listener::resetAdapterState, null);
+		listener.stop();
+		System.out.println("stopped");
+		return 0;
+	}
+
+	private int send(Reference<EnvironmentEntry> reference) throws Exception {
+		MLLPConfigOutbound config = new MLLPConfigOutbound(SCENARIO, 2);
+		config.onCreation(this.scenario);
+		config.setTcpData(reference);
+		applySettings(config);
+		if (!validate(new MLLPOutboundValidator(), config)) {
+			return 1;
+		}
+		ConnectionCloser closer = new ConnectionCloser();
+		ConfigurationElement element = new ConfigurationElement();
+		element.setAttribute("timeout", this.hostKeys.get("closeAfter"));
+		closer.loadConfiguration(element);
+		ServiceRegistry.registerService(MLLPConnectionCloseService.NAME, closer);
+		MLLPOutboundInstance channel = new MLLPOutboundInstance();
+		channel.init(config);
+		channel.setName(config.getQualifiedName());
+		channel.start();
+		String encoding = config.getSerializationConfig(SerializerMode.OUTGOING).getEncoding();
+		commands(channel::getState, channel::resetAdapterState, file -> {
+			String text = new String(FileHelper.readContent(new File(file)), encoding).replaceAll("\r?\n", "\r");
+			Map<String, Object> props = new HashMap<String, Object>();
+			props.put("MSG", new Message(text, null));
+			Message response = (Message) channel.serveMethod(props, false).get("MSG");
+			System.out.println(response == null ? "sent " + file : "response:\n  " + response.getText().replace("\r", "\n  "));
+		});
+		channel.stop();
+		closer.releaseService();
+		System.out.println("stopped");
+		return 0;
+	}
+
+	/**
+	 * What a file is sent with.
+	 */
+	private interface Sender {
+		void send(String file) throws Exception;
+	}
+
+	/**
+	 * Runs the commands of standard input until quit or its end.
+	 */
+	private void commands(Supplier<AdapterState> state, Runnable reset, Sender sender) throws IOException {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
 		while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
 			String command = line.trim();
 			if (command.equals("state")) {
-				printState(listener.getState());
+				printState(state.get());
 			} else if (command.equals("reset")) {
-				listener.resetAdapterState();
+				reset.run();
 			} else if (command.startsWith("move ")) {
 				this.landscape.setEntry(this.entryReference, createEntry(command.substring(5).trim()));
+			} else if (command.startsWith("send ") && sender != null) {
+				try {
+					sender.send(command.substring(5).trim());
+				} catch (Exception e) {
+					System.out.println("error: " + e.getMessage());
+				}
 			} else if (!command.isEmpty()) {
 				System.out.println("unknown command: " + command);
 			}
 		}
-		listener.stop();
-		System.out.println("stopped");
-		return 0;
 	}
 
 	private static void printState(AdapterState state) {
