@@ -7,6 +7,7 @@ import emds.epi.decl.modell.EnvironmentEntry;
 import emds.epi.decl.modell.ProcessScenario;
 import emds.epi.decl.modell.Reference;
 import emds.epi.decl.modell.StreamChannel;
+import emds.epi.decl.modell.StreamStepConfig;
 import emds.epi.decl.server.baseservices.ConfigurationElement;
 import emds.epi.decl.server.baseservices.EnvironmentSettingsService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
@@ -25,18 +26,26 @@ import emds.epi.decl.server.processengine.dispatcher.EventPublisher;
 import emds.epi.decl.server.processengine.dispatcher.FiredEvent;
 import emds.epi.decl.validation.ChannelValidator;
 import emds.epi.decl.validation.ValidationResult;
+import emds.epi.graph.FormChannelEditor;
 import emds.epi.impl.adapter.tcp.mllp.ConnectionCloser;
 import emds.epi.impl.adapter.tcp.mllp.MLLPConfigInbound;
 import emds.epi.impl.adapter.tcp.mllp.MLLPConfigOutbound;
 import emds.epi.impl.adapter.tcp.mllp.MLLPConnectionCloseService;
+import emds.epi.impl.adapter.tcp.mllp.MLLPEditorInbound;
+import emds.epi.impl.adapter.tcp.mllp.MLLPEditorOutbound;
+import emds.epi.impl.adapter.tcp.mllp.MLLPFrameCharacters;
 import emds.epi.impl.adapter.tcp.mllp.MLLPListener;
 import emds.epi.impl.adapter.tcp.mllp.MLLPListenerValidator;
 import emds.epi.impl.adapter.tcp.mllp.MLLPOutboundInstance;
 import emds.epi.impl.adapter.tcp.mllp.MLLPOutboundValidator;
+import emds.epi.impl.adapter.tcp.mllp.MllpCharacterPanel;
 import emds.util.Duration;
 import emds.util.FileHelper;
 import emds.util.LocalizedStringRepository;
 
+import java.awt.BorderLayout;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.beans.BeanInfo;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
@@ -47,11 +56,20 @@ import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+
+import soffico.ui.editorbase.Editor;
 
 /**
  * Runs one channel of the MLLP adapter as the server would: {@code listen [key=value ...]} for an
- * inbound channel, {@code send [key=value ...]} for an outbound one. Host keys set the landscape
+ * inbound channel, {@code send [key=value ...]} for an outbound one, {@code edit inbound|outbound
+ * [key=value ...]} for the editor of a channel in a window. Host keys set the landscape
  * entry (port, connections, connectionTimeout, address), how the process answers a synchronous
  * channel (reply=echo|fail|none) and the idle time of durable connections (closeAfter=N,UNIT);
  * every other key is a setting of the channel configuration. Reads commands from standard input:
@@ -75,12 +93,12 @@ public class MllpHost implements EventPublisher {
 	}
 
 	private int run(String[] args) throws Exception {
-		if (args.length == 0 || !args[0].matches("listen|send")) {
-			System.out.println("usage: MllpHost listen|send [key=value ...]");
+		if (args.length == 0 || !args[0].matches("listen|send|edit") || args[0].equals("edit") && (args.length < 2 || !args[1].matches("inbound|outbound"))) {
+			System.out.println("usage: MllpHost listen|send|edit inbound|edit outbound [key=value ...]");
 			return 2;
 		}
 		this.settings.put("name", "mllp");
-		for (int i = 1; i < args.length; i++) {
+		for (int i = args[0].equals("edit") ? 2 : 1; i < args.length; i++) {
 			String[] pair = args[i].split("=", 2);
 			if (pair.length != 2) {
 				throw new IllegalArgumentException("expected key=value: " + args[i]);
@@ -96,6 +114,9 @@ public class MllpHost implements EventPublisher {
 			this.landscape.setEntry(this.entryReference, entry);
 		}
 		Reference<EnvironmentEntry> reference = entry == null ? null : this.entryReference;
+		if (args[0].equals("edit")) {
+			return edit(args[1].equals("inbound"), reference);
+		}
 		return args[0].equals("listen") ? listen(reference) : send(reference);
 	}
 
@@ -203,6 +224,85 @@ public class MllpHost implements EventPublisher {
 		closer.releaseService();
 		System.out.println("stopped");
 		return 0;
+	}
+
+	/**
+	 * Opens the channel's editor on an editing copy in a window; Save writes the editor's state
+	 * into the copy, validates it and prints its settings.
+	 */
+	private int edit(boolean inbound, Reference<EnvironmentEntry> reference) throws Exception {
+		StreamChannel config = inbound ? new MLLPConfigInbound(SCENARIO, 1) : new MLLPConfigOutbound(SCENARIO, 2);
+		StreamChannel copy = inbound ? new MLLPConfigInbound(SCENARIO, 1) : new MLLPConfigOutbound(SCENARIO, 2);
+		if (inbound) {
+			((MLLPConfigInbound) config).onCreation(this.scenario);
+			((MLLPConfigInbound) config).setTcpEndPoint(reference);
+		} else {
+			((MLLPConfigOutbound) config).onCreation(this.scenario);
+			((MLLPConfigOutbound) config).setTcpData(reference);
+		}
+		applySettings(config);
+		config.copyState(this.scenario, copy);
+		FormChannelEditor editor = inbound ? new MLLPEditorInbound() : new MLLPEditorOutbound();
+		ChannelValidator validator = inbound ? new MLLPListenerValidator() : new MLLPOutboundValidator();
+		CountDownLatch closed = new CountDownLatch(1);
+		SwingUtilities.invokeAndWait(() -> {
+			JFrame frame = new JFrame("MLLP " + (inbound ? "inbound" : "outbound") + " channel " + config.getName());
+			Editor.setMainFrame(frame);
+			editor.openEditor(this.scenario, copy);
+			JButton save = new JButton("Save");
+			save.addActionListener(event -> {
+				try {
+					editor.save();
+					if (validate(validator, copy)) {
+						printSettings(copy);
+					}
+				} catch (Exception e) {
+					System.out.println("error: " + e.getMessage());
+				}
+			});
+			frame.add(new JScrollPane(editor.getSettingsPanel()), BorderLayout.CENTER);
+			frame.add(save, BorderLayout.SOUTH);
+			frame.addWindowListener(new WindowAdapter() {
+				@Override
+				public void windowClosed(WindowEvent event) {
+					closed.countDown();
+				}
+			});
+			frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+			frame.pack();
+			frame.setVisible(true);
+		});
+		closed.await();
+		return 0;
+	}
+
+	/**
+	 * Prints each setting as name=value; frame characters as hex bytes.
+	 */
+	private static void printSettings(StreamChannel config) throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (PropertyDescriptor property : Introspector.getBeanInfo(config.getClass()).getPropertyDescriptors()) {
+			if (property.getReadMethod() == null || property.getName().equals("class")) {
+				continue;
+			}
+			Object value = property.getReadMethod().invoke(config);
+			if (value instanceof MLLPFrameCharacters) {
+				MLLPFrameCharacters chars = (MLLPFrameCharacters) value;
+				value = "start " + MllpCharacterPanel.formatByteValue(chars.getStartOfBlock()) + ", end "
+						+ MllpCharacterPanel.formatByteValues(chars.getEndOfBlock()) + ", ack "
+						+ MllpCharacterPanel.formatByteValue(chars.getAcknowledge()) + ", nak "
+						+ MllpCharacterPanel.formatByteValue(chars.getNegAcknowledge());
+			}
+			text.append(property.getName()).append('=').append(String.valueOf(value).replace("\r", "\\r")).append('\n');
+		}
+		for (SerializerMode mode : SerializerMode.values()) {
+			text.append("serialization.").append(mode).append('=').append(config.getSerializationConfig(mode).getEncoding()).append('\n');
+			for (StreamStepConfig step : config.getStreamSteps(mode)) {
+				text.append("step.").append(mode).append('=').append(step.getName()).append('\n');
+			}
+		}
+		System.out.print(text);
+		System.out.flush();
 	}
 
 	/**
