@@ -89,7 +89,12 @@ public class MllpHost implements EventPublisher {
 
 	public static void main(String[] args) throws Exception {
 		System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s: %5$s%6$s%n");
-		System.exit(new MllpHost().run(args));
+		try {
+			System.exit(new MllpHost().run(args));
+		} catch (IllegalArgumentException e) {
+			System.out.println("error: " + e.getMessage());
+			System.exit(1);
+		}
 	}
 
 	private int run(String[] args) throws Exception {

@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -84,13 +83,7 @@ public class MLLPInboundServerTest {
 		try (Socket socket = connect(inboundConfig())) {
 			socket.getOutputStream().write(frame(HL7));
 			assertEquals(HL7, this.process.next().getText());
-			socket.setSoTimeout(500);
-			try {
-				socket.getInputStream().read();
-				assertTrue("V1 wrote an answer", false);
-			} catch (SocketTimeoutException expected) {
-				// nothing written
-			}
+			assertNothingWritten(socket);
 		}
 	}
 

@@ -12,7 +12,6 @@ import emds.util.Duration;
 
 import java.io.InputStream;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,13 +123,7 @@ public class MLLPSynchronousAckTest {
 		this.process.answer = ProcessSignal.FAILURE;
 		try (Socket socket = send(synchronous(), HL7)) {
 			assertEquals(HL7, this.process.next().getText());
-			socket.setSoTimeout(500);
-			try {
-				socket.getInputStream().read();
-				assertTrue("an answer was written", false);
-			} catch (SocketTimeoutException expected) {
-				// nothing written
-			}
+			assertNothingWritten(socket);
 		}
 	}
 

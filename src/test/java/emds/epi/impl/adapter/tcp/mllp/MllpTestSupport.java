@@ -19,6 +19,8 @@ import emds.epi.decl.server.processengine.dispatcher.FiredEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -105,6 +107,16 @@ class MllpTestSupport {
 
 	static int port(InboundChannel channel) {
 		return (Integer) state(channel.getState()).get("Endpoint");
+	}
+
+	/** Fails when the channel writes anything within half a second. */
+	static void assertNothingWritten(Socket socket) throws IOException {
+		socket.setSoTimeout(500);
+		try {
+			org.junit.Assert.fail("an answer was written: " + socket.getInputStream().read());
+		} catch (SocketTimeoutException expected) {
+			// nothing written
+		}
 	}
 
 	static byte[] frame(String text) {
