@@ -74,10 +74,6 @@ public abstract class FormChannelEditor {
 		this.modified = modified;
 	}
 
-	public boolean isModified() {
-		return this.modified;
-	}
-
 	public JPanel getSettingsPanel() {
 		return this.settingsPanel;
 	}

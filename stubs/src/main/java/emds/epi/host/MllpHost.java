@@ -79,7 +79,7 @@ public class MllpHost implements EventPublisher {
 
 	private static final String SCENARIO = "host";
 
-	private final ProcessScenario scenario = new ProcessScenario(SCENARIO);
+	private final ProcessScenario scenario = new ProcessScenario();
 	private final LandscapeDirectory landscape = new LandscapeDirectory();
 	private final Reference<EnvironmentEntry> entryReference = new Reference<EnvironmentEntry>(SCENARIO, "tcp");
 	private final Map<String, String> hostKeys = new LinkedHashMap<String, String>();

@@ -9,17 +9,7 @@ import java.util.Map;
  */
 public class ProcessScenario implements ProcessScenarioReader {
 
-	private final String processScenarioID;
 	private final Map<Reference<Channel>, String> serviceInterfaces = new LinkedHashMap<Reference<Channel>, String>();
-
-	public ProcessScenario(String processScenarioID) {
-		this.processScenarioID = processScenarioID;
-	}
-
-	@Override
-	public String getProcessScenarioID() {
-		return this.processScenarioID;
-	}
 
 	public void addServiceInterface(Reference<Channel> channel, String description) {
 		this.serviceInterfaces.put(channel, description);

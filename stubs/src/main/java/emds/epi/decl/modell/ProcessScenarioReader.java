@@ -5,6 +5,4 @@ package emds.epi.decl.modell;
  * Read access to a process scenario.
  */
 public interface ProcessScenarioReader {
-
-	String getProcessScenarioID();
 }

@@ -35,7 +35,7 @@ public class MLLPEditorTest {
 
 	private static final Reference<EnvironmentEntry> ADDRESS = new Reference<EnvironmentEntry>(SCENARIO, "address");
 
-	private final ProcessScenario scenario = new ProcessScenario(SCENARIO);
+	private final ProcessScenario scenario = new ProcessScenario();
 
 	@Before
 	public void services() {

@@ -9,14 +9,6 @@ public class ChannelQOSLevel {
 	private int qos;
 	private boolean optimizeForMassdata;
 
-	public ChannelQOSLevel() {
-	}
-
-	public ChannelQOSLevel(int qos, boolean optimizeForMassdata) {
-		this.qos = qos;
-		this.optimizeForMassdata = optimizeForMassdata;
-	}
-
 	/**
 	 * Keeps the stronger of both levels.
 	 */

@@ -29,9 +29,4 @@ public class KpiChannelManager {
 		this.ok.set(0);
 		this.failed.set(0);
 	}
-
-	@Override
-	public String toString() {
-		return "invocations " + this.started + ", ok " + this.ok + ", failed " + this.failed;
-	}
 }

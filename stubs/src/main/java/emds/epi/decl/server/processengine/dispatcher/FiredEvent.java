@@ -13,20 +13,14 @@ import javax.xml.namespace.QName;
 public class FiredEvent {
 
 	private final QName name;
-	private final Reference<Channel> channel;
 	private final VariableContainer eventProperties = new VariableContainer();
 
 	public FiredEvent(QName name, int qos, Reference<Channel> channel) {
 		this.name = name;
-		this.channel = channel;
 	}
 
 	public QName getName() {
 		return this.name;
-	}
-
-	public Reference<Channel> getChannel() {
-		return this.channel;
 	}
 
 	public VariableContainer getEventProperties() {
