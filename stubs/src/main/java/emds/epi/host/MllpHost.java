@@ -173,11 +173,30 @@ public class MllpHost implements EventPublisher {
 		return result.getMessages().isEmpty();
 	}
 
-	private int listen(Reference<EnvironmentEntry> reference) throws Exception {
+	/**
+	 * Creates an inbound channel as the designer does, pointed at the entry, with the settings.
+	 */
+	private MLLPConfigInbound createInbound(Reference<EnvironmentEntry> reference) throws Exception {
 		MLLPConfigInbound config = new MLLPConfigInbound(SCENARIO, 1);
 		config.onCreation(this.scenario);
 		config.setTcpEndPoint(reference);
 		applySettings(config);
+		return config;
+	}
+
+	/**
+	 * Creates an outbound channel as the designer does, pointed at the entry, with the settings.
+	 */
+	private MLLPConfigOutbound createOutbound(Reference<EnvironmentEntry> reference) throws Exception {
+		MLLPConfigOutbound config = new MLLPConfigOutbound(SCENARIO, 2);
+		config.onCreation(this.scenario);
+		config.setTcpData(reference);
+		applySettings(config);
+		return config;
+	}
+
+	private int listen(Reference<EnvironmentEntry> reference) throws Exception {
+		MLLPConfigInbound config = createInbound(reference);
 		if (!validate(new MLLPListenerValidator(), config)) {
 			return 1;
 		}
@@ -201,10 +220,7 @@ public class MllpHost implements EventPublisher {
 	}
 
 	private int send(Reference<EnvironmentEntry> reference) throws Exception {
-		MLLPConfigOutbound config = new MLLPConfigOutbound(SCENARIO, 2);
-		config.onCreation(this.scenario);
-		config.setTcpData(reference);
-		applySettings(config);
+		MLLPConfigOutbound config = createOutbound(reference);
 		if (!validate(new MLLPOutboundValidator(), config)) {
 			return 1;
 		}
@@ -236,16 +252,8 @@ public class MllpHost implements EventPublisher {
 	 * into the copy, validates it and prints its settings.
 	 */
 	private int edit(boolean inbound, Reference<EnvironmentEntry> reference) throws Exception {
-		StreamChannel config = inbound ? new MLLPConfigInbound(SCENARIO, 1) : new MLLPConfigOutbound(SCENARIO, 2);
+		StreamChannel config = inbound ? createInbound(reference) : createOutbound(reference);
 		StreamChannel copy = inbound ? new MLLPConfigInbound(SCENARIO, 1) : new MLLPConfigOutbound(SCENARIO, 2);
-		if (inbound) {
-			((MLLPConfigInbound) config).onCreation(this.scenario);
-			((MLLPConfigInbound) config).setTcpEndPoint(reference);
-		} else {
-			((MLLPConfigOutbound) config).onCreation(this.scenario);
-			((MLLPConfigOutbound) config).setTcpData(reference);
-		}
-		applySettings(config);
 		config.copyState(this.scenario, copy);
 		FormChannelEditor editor = inbound ? new MLLPEditorInbound() : new MLLPEditorOutbound();
 		ChannelValidator validator = inbound ? new MLLPListenerValidator() : new MLLPOutboundValidator();
