@@ -56,10 +56,10 @@ public class NetworkAddressPanel extends JPanel implements ItemListener {
 		networkAddressComponent = new JEnvironmentPanel<EnvironmentEntry>(isServer ? TCPEndpointData.class : TCPData.class);
 		networkAddressComponent.initialize(scenario);
 		networkAddressComponent.selectByReference(refAddressEntry);
+		setNetworkAddressType(isServer);
 
 		workerTypeBox.selectByBoolean(isServer);
-		// The listener is added after the preset selection, so the initial value does not change
-		// the label text.
+		// The label is set for the initial choice above; the listener follows later switches.
 		workerTypeBox.addItemListener(this);
 
 		add(workerTypeBox, "0,0");

@@ -20,6 +20,7 @@ import emds.epi.decl.validation.ChannelValidator;
 import emds.epi.decl.validation.ValidationResult;
 import emds.util.Duration;
 
+import java.awt.Component;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.util.ArrayList;
@@ -27,6 +28,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import javax.swing.JLabel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,10 +133,24 @@ public class MLLPEditorTest {
 		return config;
 	}
 
-	/** Opens the editor, puts defaults into the channel, saves: the channel holds what was read. */
-	private void roundTrip(StreamChannel config, StreamChannel defaults, emds.epi.graph.FormChannelEditor editor) throws Exception {
+	/** The text of the label on the left of the editor's address panel. */
+	private static String addressLabel(emds.epi.graph.FormChannelEditor editor) {
+		Component[] components = editor.getSettingsPanel().getComponents();
+		for (int i = 1; i < components.length; i++) {
+			if (components[i] instanceof NetworkAddressPanel)
+				return ((JLabel) components[i - 1]).getText();
+		}
+		return null;
+	}
+
+	/**
+	 * Opens the editor, checks the address label, puts defaults into the channel, saves: the
+	 * channel holds what was read.
+	 */
+	private void roundTrip(StreamChannel config, StreamChannel defaults, emds.epi.graph.FormChannelEditor editor, String label) throws Exception {
 		Map<String, String> before = settings(config);
 		editor.openEditor(this.scenario, config);
+		assertEquals(label, addressLabel(editor));
 		defaults.copyState(this.scenario, config);
 		assertFalse(before.equals(settings(config)));
 		editor.save();
@@ -146,10 +163,10 @@ public class MLLPEditorTest {
 		MLLPConfigInbound defaults = new MLLPConfigInbound(SCENARIO, 1);
 		defaults.setInboundFrameChars(new MLLPFrameCharacters());
 		defaults.setOutboundFrameChars(new MLLPFrameCharacters());
-		roundTrip(config, defaults, new MLLPEditorInbound());
+		roundTrip(config, defaults, new MLLPEditorInbound(), "Endpoint");
 		config.setInitConnection(true);
 		config.setTcpEndPoint(ADDRESS);
-		roundTrip(config, defaults, new MLLPEditorInbound());
+		roundTrip(config, defaults, new MLLPEditorInbound(), "Connection");
 	}
 
 	@Test
@@ -157,7 +174,7 @@ public class MLLPEditorTest {
 		MLLPConfigOutbound defaults = new MLLPConfigOutbound(SCENARIO, 2);
 		defaults.setInboundFrameChars(new MLLPFrameCharacters());
 		defaults.setOutboundFrameChars(new MLLPFrameCharacters());
-		roundTrip(customOutbound(), defaults, new MLLPEditorOutbound());
+		roundTrip(customOutbound(), defaults, new MLLPEditorOutbound(), "Connection");
 	}
 
 	@Test
