@@ -216,9 +216,14 @@ public class MLLPInboundInstance implements InboundChannel, CommunicationLayer ,
 		LandscapeDirectory landscapeDirectory=(LandscapeDirectory)ServiceRegistry.getServiceInstance("LandscapeDirectory",LandscapeDirectory.class);
 		ConnectionFactory connectionFactory=landscapeDirectory.getConnectionFactory(endPoint,ConnectionFactory.class);
 		TCPEndpointData endpoint=(TCPEndpointData)(Object)connectionFactory.getEntry();
-		// create number of specified connections 
-		for (int i = 0; i < endpoint.getConnection() ; i++) {
-			passiveHandlers.add(createProtocolHandler());
+		// create number of specified connections; under the lock, as connections and state
+		// queries use both lists on other threads. Handlers of an earlier configuration are dropped.
+		synchronized (passiveHandlers) {
+			passiveHandlers.clear();
+			allHandlers.clear();
+			for (int i = 0; i < endpoint.getConnection() ; i++) {
+				passiveHandlers.add(createProtocolHandler());
+			}
 		}
 	}
 
@@ -252,7 +257,10 @@ public class MLLPInboundInstance implements InboundChannel, CommunicationLayer ,
 	 */
 	private void releaseProtocolHandler(MLLProtocollBase handler) {
 		synchronized (passiveHandlers) {
-			passiveHandlers.add(handler);
+			// a handler dropped by a reconfigure while it was busy is not pooled again
+			if (allHandlers.contains(handler)) {
+				passiveHandlers.add(handler);
+			}
 		}
 	}
 
@@ -267,7 +275,7 @@ public class MLLPInboundInstance implements InboundChannel, CommunicationLayer ,
 		MLLProtocollBase mllpBase=null;
 		hl7Layer.init(mllpConfig,mllpConfig.getQualifiedName(),qosLevel,standardHandler);
 		// The acknowledgement flag picks the protocol: V2 when acknowledgements are required, V1
-		// when they are not. Only handlers created after a change get the new version.
+		// when they are not.
 		if (mllpConfig.isNeedAcknowldegement()) {
 			logger.log(Level.FINE,"Creation MLLP-Protocol, Version V2");
 			mllpBase=new MLLPProtocolV2(kpiManager, hl7Layer,mllpConfig.isSignalEndOfConnection(),mllpConfig.getReference(),mllpConfig.getInboundFrameChars(),mllpConfig.getMaxNumberOfJunkBytes(),mllpConfig.getOutboundFrameChars());
@@ -275,8 +283,8 @@ public class MLLPInboundInstance implements InboundChannel, CommunicationLayer ,
 			logger.log(Level.FINE,"Creation MLLP-Protocol, Version V1");
 			mllpBase=new MLLPProtocolV1(kpiManager, hl7Layer,mllpConfig.isSignalEndOfConnection(),mllpConfig.getReference(),mllpConfig.getInboundFrameChars(),mllpConfig.getMaxNumberOfJunkBytes(),mllpConfig.getOutboundFrameChars());
 		}
-		// Every handler ever created is kept here, so the state counters cover all of them,
-		// whether idle or busy.
+		// Every handler of the current configuration is kept here, so the state counters cover
+		// all of them, whether idle or busy.
 		allHandlers.add(mllpBase);
 		return mllpBase;
 	}

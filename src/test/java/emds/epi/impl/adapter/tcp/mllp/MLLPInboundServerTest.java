@@ -133,6 +133,19 @@ public class MLLPInboundServerTest {
 	}
 
 	@Test
+	public void reconfiguredChannelServesWithTheNewSettingsOnly() throws Exception {
+		this.listener = start(inboundConfig(), this.process);
+		this.listener.reConfigure(v2());
+		this.listener.assignEventPublisher(this.process);
+		try (Socket socket = new Socket("localhost", port(this.listener))) {
+			socket.setSoTimeout(5000);
+			socket.getOutputStream().write(frame(HL7));
+			assertEquals("\u0006", readFrame(socket.getInputStream()));
+			assertEquals(HL7, this.process.next().getText());
+		}
+	}
+
+	@Test
 	public void llpTestSenderSendsTenMessagesInOrder() throws Exception {
 		File dir = this.folder.getRoot();
 		for (int i = 1; i <= 10; i++) {
