@@ -59,8 +59,9 @@ public class TCPReceiver extends Thread implements TCPWorker {
 	}
 
 	/**
-	 * Retries every 200 ms while running; an unknown host is rethrown at once without retrying,
-	 * and an interrupt during the wait becomes a ConfigurationException.
+	 * Retries every 200 ms while running; an unknown host is rethrown at once to the run loop, which
+	 * waits 200 ms before the next try, and an interrupt during the wait becomes a
+	 * ConfigurationException.
 	 */
 	private void checkSocketOpen() throws EpiBaseException, IOException {
 		if (mllpSocket != null && !mllpSocket.isClosed()) return;
@@ -69,6 +70,12 @@ public class TCPReceiver extends Thread implements TCPWorker {
 			try {
 				logger.fine("receiver: try connect to " + tcpData.getAddressInfo());
 				mllpSocket = new Socket(tcpData.getHost(), tcpData.getPort());
+				synchronized (this) {
+					// shutdown may have run while this socket was connecting; then it is closed here
+					if (!running) {
+						ResourceHelper.close(mllpSocket);
+					}
+				}
 				logger.fine("receiver: connected with " + tcpData.getAddressInfo() + "; local port = " + mllpSocket.getLocalPort());
 			}
 			catch (UnknownHostException e) {
@@ -149,6 +156,14 @@ public class TCPReceiver extends Thread implements TCPWorker {
 					eventClient.publishEventEnforced(tokenEvent);
 					ResourceHelper.close(mllpSocket);
 					mllpSocket = null;
+					// Waits as after a failed connect, so an error that recurs at once, such as a
+					// host name that does not resolve, does not spin the loop.
+					try {
+						Thread.sleep(200);
+					}
+					catch (InterruptedException e1) {
+						// shutdown interrupts the wait; the loop ends as running is false
+					}
 				}
 			}
 		}

@@ -85,6 +85,17 @@ public class MLLPClientModeTest {
 	}
 
 	@Test
+	public void aHostNameThatDoesNotResolveIsTriedAgainAfterAPause() throws Exception {
+		registerServices(new TCPData("no such host", this.peer.getLocalPort()));
+		MLLPConfigInbound config = inboundConfig();
+		config.setInitConnection(true);
+		this.listener = start(config, this.process);
+		Thread.sleep(1000);
+		int errors = (Integer) state(this.listener.getState()).get("Connect errors");
+		assertTrue("connect errors within a second: " + errors, errors > 0 && errors <= 10);
+	}
+
+	@Test
 	public void clientModeConnectsToTheMovedAddress() throws Exception {
 		startClient();
 		exchange(this.peer, "C4");
