@@ -227,9 +227,12 @@ public class OrchestraHL7Layer implements OrchestraApplicationLayer {
 					if (lastSignal.getData() != null && lastSignal.getData().getDefaultError() != null) {
 						detailText = lastSignal.getData().getDefaultError().getErrorMessage();
 					}
-					// The rejected ack is written only when app acknowledge is configured;
-					// otherwise handleResponse returns false.
+					// A rejected request counts as an error and, like a failed one, returns
+					// isAppAcknowledge: the rejected ack is written only when it is configured.
 					setRejectedAck(detailText);
+					error++;
+					lastError = detailText;
+					return this.mllpConfig.isAppAcknowledge();
 				}
 			}
 			else {
@@ -237,8 +240,8 @@ public class OrchestraHL7Layer implements OrchestraApplicationLayer {
 			}
 
 			contextHandle = null;
-			// A successful request returns true whatever the acknowledge settings; a failed one
-			// returns isAppAcknowledge below.
+			// A successful request returns true whatever the acknowledge settings; a failed or
+			// rejected one returns isAppAcknowledge.
 			successfull++;
 			return true;
 
