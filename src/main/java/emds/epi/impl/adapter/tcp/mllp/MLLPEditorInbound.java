@@ -347,6 +347,9 @@ public class MLLPEditorInbound extends FormChannelEditor implements ItemListener
         rejectedPattern = config.getRejectAckPattern();
         encodingBox.setSelectedItem(config.getEncoding());
         applicationAck.selectByBoolean(config.isAppAcknowledge());
+        // Selecting index 0, as the boxes start, fires no item event, so the fields follow here.
+        setAcknowledgementMode();
+        timingPanel.setEnabled(synchronousBox.getBooleanVal());
         successfullAck.setText(config.getSuccessfullAck());
         successfullMessage.setText(config.getSuccessfullMessage());
         errorAck.setText(config.getErrorAck());

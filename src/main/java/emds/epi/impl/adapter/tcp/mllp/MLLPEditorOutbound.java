@@ -158,6 +158,8 @@ public class MLLPEditorOutbound extends FormChannelEditor implements ItemListene
 				config.getSerializationConfig(SerializerMode.OUTGOING),
 				config.getStreamSteps(SerializerMode.OUTGOING));
 		timingPanel.setDuration(config.getTimeout(), 30);
+		// Selecting asynchronous, the box's first entry, fires no item event.
+		timingPanel.setEnabled(synchronousBox.getBooleanVal());
 	}
 	
 	@Override

@@ -100,6 +100,8 @@ public class MllpCharacterPanel extends JPanel {
 	 */
 	public boolean showAsDialog(MLLPFrameCharacters frameChars) {
 		this.container = new JDialog(Editor.getMainFrame(), LocalizedStringRepository.get("description.edit_mllp_characters"), false);
+		// only an OK in this showing counts, not one of an earlier showing
+		isValid = false;
 		initialize(frameChars);
 
 		container.setLayout(new BorderLayout());
