@@ -34,6 +34,8 @@ public class TCPReceiver extends Thread implements TCPWorker {
 
 	private static Logger logger = Logger.getLogger("emds.runtime.adapter.tcp.mllp");
 	private static long DEFAULT_JOIN_TIME = 2000;
+	/** Wait before the next try after a failed connect or an error in the run loop */
+	private static long RETRY_WAIT_TIME = 200;
 
 	private CommunicationLayer lowerLayerProtocoll;
 	private ScenarioContext scenarioContext = null;
@@ -85,7 +87,7 @@ public class TCPReceiver extends Thread implements TCPWorker {
 				logger.fine("receiver: connect failed: " + e.getLocalizedMessage());
 
 				try {
-					Thread.sleep(200);
+					Thread.sleep(RETRY_WAIT_TIME);
 				}
 				catch (InterruptedException e1) {
 					throw new ConfigurationException("interrupted wait for socket");
@@ -159,7 +161,7 @@ public class TCPReceiver extends Thread implements TCPWorker {
 					// Waits as after a failed connect, so an error that recurs at once, such as a
 					// host name that does not resolve, does not spin the loop.
 					try {
-						Thread.sleep(200);
+						Thread.sleep(RETRY_WAIT_TIME);
 					}
 					catch (InterruptedException e1) {
 						// shutdown interrupts the wait; the loop ends as running is false

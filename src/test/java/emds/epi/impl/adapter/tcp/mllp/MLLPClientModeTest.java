@@ -33,8 +33,8 @@ public class MLLPClientModeTest {
 		this.peer.close();
 	}
 
-	private void startClient() throws Exception {
-		registerServices(new TCPData("localhost", this.peer.getLocalPort()));
+	private void startClient(String host) throws Exception {
+		registerServices(new TCPData(host, this.peer.getLocalPort()));
 		MLLPConfigInbound config = inboundConfig();
 		config.setInitConnection(true);
 		config.setNeedAcknowldegement(true);
@@ -52,7 +52,7 @@ public class MLLPClientModeTest {
 
 	@Test
 	public void clientModeConnectsOutReceivesAndStopsItsThread() throws Exception {
-		startClient();
+		startClient("localhost");
 		exchange(this.peer, "C1");
 		assertTrue(this.process.next().getText().contains("|C1|"));
 		awaitState(this.listener, "MLLP-Successfull", 1);
@@ -70,7 +70,7 @@ public class MLLPClientModeTest {
 
 	@Test
 	public void reconnectsAfterAFailedOrClosedConnection() throws Exception {
-		startClient();
+		startClient("localhost");
 		try (Socket socket = this.peer.accept()) {
 			socket.getOutputStream().write("junk".getBytes());
 			assertEquals(-1, socket.getInputStream().read());
@@ -86,10 +86,7 @@ public class MLLPClientModeTest {
 
 	@Test
 	public void aHostNameThatDoesNotResolveIsTriedAgainAfterAPause() throws Exception {
-		registerServices(new TCPData("no such host", this.peer.getLocalPort()));
-		MLLPConfigInbound config = inboundConfig();
-		config.setInitConnection(true);
-		this.listener = start(config, this.process);
+		startClient("no such host");
 		Thread.sleep(1000);
 		int errors = (Integer) state(this.listener.getState()).get("Connect errors");
 		assertTrue("connect errors within a second: " + errors, errors > 0 && errors <= 10);
@@ -97,7 +94,7 @@ public class MLLPClientModeTest {
 
 	@Test
 	public void clientModeConnectsToTheMovedAddress() throws Exception {
-		startClient();
+		startClient("localhost");
 		exchange(this.peer, "C4");
 		try (ServerSocket moved = new ServerSocket(0)) {
 			moved.setSoTimeout(5000);
