@@ -25,15 +25,15 @@ public class MLLPFrameCharacters implements Serializable{
 	public MLLPFrameCharacters() {
 		super();
 		// VT
-		this.startOfBlock = 11;
+		this.startOfBlock = MLLPConstants.START_OF_BLOCK_CHAR;
 		// ACK
-		this.acknowledge =  6;
+		this.acknowledge =  MLLPConstants.ACKNOWLEDGE_CHAR;
 		// NAK
-		this.negAcknowledge = 21;
+		this.negAcknowledge = MLLPConstants.NEG_ACKNOWLEDGE_CHAR;
 		// FS, CR
 		this.endOfBlock=new byte[2];
-		this.endOfBlock[0]= 28;
-		this.endOfBlock[1]= 13;
+		this.endOfBlock[0]= MLLPConstants.END_OF_BLOCK_CHAR;
+		this.endOfBlock[1]= MLLPConstants.CARRIAGE_RETURN_CHAR;
 	}
 	/**
 	 * Copy constructor
