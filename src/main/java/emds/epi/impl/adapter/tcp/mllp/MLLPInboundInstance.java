@@ -215,7 +215,7 @@ public class MLLPInboundInstance implements InboundChannel, CommunicationLayer ,
 		}
 		LandscapeDirectory landscapeDirectory=(LandscapeDirectory)ServiceRegistry.getServiceInstance("LandscapeDirectory",LandscapeDirectory.class);
 		ConnectionFactory connectionFactory=landscapeDirectory.getConnectionFactory(endPoint,ConnectionFactory.class);
-		TCPEndpointData endpoint=(TCPEndpointData)(Object)connectionFactory.getEntry();
+		TCPEndpointData endpoint=(TCPEndpointData)connectionFactory.getEntry();
 		// create number of specified connections; under the lock, as connections and state
 		// queries use both lists on other threads. Handlers of an earlier configuration are dropped.
 		synchronized (passiveHandlers) {
@@ -346,7 +346,7 @@ public class MLLPInboundInstance implements InboundChannel, CommunicationLayer ,
 		ConnectionFactory connectionFactory=landscapeDirectory.getConnectionFactory(mllpConfig.getTcpEndPoint(),ConnectionFactory.class);
 		// start Worker with scenario context to allow usage of helper-function
 		tcpServer=new TCPServerWorkerPool(this,createScenarioContext());
-		tcpServer.init((TCPEndpointData)(Object)connectionFactory.getEntry());
+		tcpServer.init((TCPEndpointData)connectionFactory.getEntry());
 		tcpServer.startup();
 		// The instance counts as running only after startup succeeds; the landscape listener is
 		// registered last, so change events always find a tcpServer.
@@ -394,7 +394,7 @@ public class MLLPInboundInstance implements InboundChannel, CommunicationLayer ,
 			tcpServer=new TCPServerWorkerPool(this,createScenarioContext());
 			// The changed entry must be TCP endpoint data; isInteresting passes only changes to
 			// the configured endpoint.
-			tcpServer.init((TCPEndpointData)(Object)environmentEntry);
+			tcpServer.init((TCPEndpointData)environmentEntry);
 			tcpServer.startup();
 		}
 	}

@@ -79,9 +79,9 @@ public class MLLPReceiver implements InboundChannel, CommunicationLayer, Landsca
 		StateInfoRecord state = new StateInfoRecord();
 		state.stateLastError = "";
 		// Counters are read from the handler at call time and narrowed to int.
-		state.stateErrors = (int) (state.stateErrors + this.protocollHandler.getErrors());
-		state.stateRequests = (int) (state.stateRequests + this.protocollHandler.getRequests());
-		state.stateSucess = (int) (state.stateSucess + this.protocollHandler.getSuccess());
+		state.stateErrors += this.protocollHandler.getErrors();
+		state.stateRequests += this.protocollHandler.getRequests();
+		state.stateSucess += this.protocollHandler.getSuccess();
 		final String lastError = this.protocollHandler.getLastError();
 		if ((lastError != null) && (lastError.length() > 0)) {
 			state.stateLastError = state.stateLastError + lastError;			
@@ -98,9 +98,9 @@ public class MLLPReceiver implements InboundChannel, CommunicationLayer, Landsca
 		StateInfoRecord state = new StateInfoRecord();
 		state.stateLastError = "";
 		OrchestraApplicationLayer orcLayer = this.protocollHandler.getApplicationLayer(); 
-		state.stateErrors = (int) (state.stateErrors + orcLayer.getErrors());
-		state.stateRequests = (int) (state.stateRequests + orcLayer.getRequests());
-		state.stateSucess = (int) (state.stateSucess + orcLayer.getSuccess());
+		state.stateErrors += orcLayer.getErrors();
+		state.stateRequests += orcLayer.getRequests();
+		state.stateSucess += orcLayer.getSuccess();
 		final String lastError = orcLayer.getLastError();
 		if ((lastError != null) && (lastError.length() > 0)) {
 			state.stateLastError = state.stateLastError + lastError;			

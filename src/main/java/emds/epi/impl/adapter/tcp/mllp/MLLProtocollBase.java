@@ -53,7 +53,7 @@ public abstract class MLLProtocollBase {
 	}
 	
 	private ScenarioContext createScenarioContextInt() {
-		return EventHelper.createScenarioContext("" + getClass().getSimpleName(), channelReference.getProcessScenarioID(), EventHelper.createElementContext(channelReference), null);
+		return EventHelper.createScenarioContext(getClass().getSimpleName(), channelReference.getProcessScenarioID(), EventHelper.createElementContext(channelReference), null);
 	}
 	
 	public String getLastError() {
