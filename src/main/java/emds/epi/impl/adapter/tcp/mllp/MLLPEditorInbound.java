@@ -268,7 +268,7 @@ public class MLLPEditorInbound extends FormChannelEditor implements ItemListener
     /**
      * True only for text beginning with an MSH segment; a null str throws NullPointerException.
      */
-    private boolean isHL7V7Ack(String str) {
+    private boolean isHL7Ack(String str) {
         if (str.startsWith("MSH")) {
             return true;
         } else {
@@ -283,7 +283,7 @@ public class MLLPEditorInbound extends FormChannelEditor implements ItemListener
      */
     public String editText(String text) {
         JTextArea ta = new JTextArea(20, 80);
-        if (isHL7V7Ack(text)) {
+        if (isHL7Ack(text)) {
             ta.setText(text.replace('\r', '\n'));
         }
         JOptionPane optPane = new JOptionPane(new JScrollPane(ta), JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
@@ -303,7 +303,7 @@ public class MLLPEditorInbound extends FormChannelEditor implements ItemListener
             text = ta.getText();
             // Converted back only if the edited text still starts with MSH; otherwise its '\n'
             // line breaks are stored as typed.
-            if (isHL7V7Ack(text)) {
+            if (isHL7Ack(text)) {
                 text = text.replace('\n', '\r');
             }
         }

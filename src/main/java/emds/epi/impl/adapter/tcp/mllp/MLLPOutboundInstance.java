@@ -128,9 +128,9 @@ public class MLLPOutboundInstance implements OutboundChannel, LandscapeChangeLis
 		MessageSerializationConfig serConfig = mllpConfig.getSerializationConfig(SerializerMode.OUTGOING);
 		List<StreamStepConfig> steps = mllpConfig.getStreamSteps(SerializerMode.OUTGOING);
 		MessageSerializerFactory serFactory = MessageSerializerFactoryImpl.getInstance();
-		MessageSerializer messageDeSerializer = serFactory
+		MessageSerializer messageSerializer = serFactory
 				.createMessageSerializer(mllpConfig.getProcessScenarioID(), serConfig);
-		OutboundStreamChain result = new OutboundStreamChain(messageDeSerializer, steps, mllpConfig);
+		OutboundStreamChain result = new OutboundStreamChain(messageSerializer, steps, mllpConfig);
 		return result;
 	}
 
@@ -303,11 +303,11 @@ public class MLLPOutboundInstance implements OutboundChannel, LandscapeChangeLis
 			// Bounds every read on this connection, including acknowledge and response.
 			mllpSocket.setSoTimeout(synchronousTimeout);
 			// Long form with full socket details, which the reader uses for its error texts.
-			String msg1 = makeExceptionText("", false);
+			String connectionInfo = makeExceptionText("", false);
 			this.writer = new MLLPWriter(
 					mllpConfig.getOutboundFrameChars(), mllpSocket.getOutputStream());
 			reader = new MLLPReader(mllpConfig.getInboundFrameChars(), mllpSocket.getInputStream(),
-					mllpConfig.getMaxNumberOfJunkBytes(), msg1);
+					mllpConfig.getMaxNumberOfJunkBytes(), connectionInfo);
 			lastRemoteAddress = mllpSocket.getRemoteSocketAddress();
 		} catch (Exception e) {
 			// Any failure releases everything before rethrowing, so the next call starts again

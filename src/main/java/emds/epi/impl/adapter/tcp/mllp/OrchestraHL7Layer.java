@@ -170,9 +170,9 @@ public class OrchestraHL7Layer implements OrchestraApplicationLayer {
 		List<StreamStepConfig> steps = mllpConfig.getStreamSteps(SerializerMode.OUTGOING);
 
 		MessageSerializerFactory serFactory = MessageSerializerFactoryImpl.getInstance();
-		MessageSerializer deSerializer = serFactory.createMessageSerializer(mllpConfig.getProcessScenarioID(), serConfig);
+		MessageSerializer serializer = serFactory.createMessageSerializer(mllpConfig.getProcessScenarioID(), serConfig);
 
-		return new OutboundStreamChain(deSerializer, steps, mllpConfig);
+		return new OutboundStreamChain(serializer, steps, mllpConfig);
 	}
 
 	/**
