@@ -4,7 +4,6 @@ import emds.util.FileHelper;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
@@ -27,7 +26,6 @@ public class LLPTestSender {
 		System.out.println(directory);
 		
 		Socket sender = new Socket("localhost", port);
-		OutputStream out = sender.getOutputStream();
 		MLLPWriter writer = new MLLPWriter(new MLLPFrameCharacters(), sender.getOutputStream());
 		MLLPReader reader = new MLLPReader(new MLLPFrameCharacters(), sender.getInputStream(), 0, "- LLPTestSender");
 		

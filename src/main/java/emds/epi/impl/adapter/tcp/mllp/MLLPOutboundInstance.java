@@ -119,9 +119,7 @@ public class MLLPOutboundInstance implements OutboundChannel, LandscapeChangeLis
 		MessageSerializerFactory serFactory = MessageSerializerFactoryImpl.getInstance();
 		MessageDeSerializer messageDeSerializer = serFactory
 				.createMessageDeSerializer(mllpConfig.getProcessScenarioID(), serConfig);
-		InboundStreamChain result = new InboundStreamChain(messageDeSerializer, steps, mllpConfig);
-		return result;
-
+		return new InboundStreamChain(messageDeSerializer, steps, mllpConfig);
 	}
 
 	public OutboundStreamChain createOutboundStreamChain() throws EpiBaseException {
@@ -130,8 +128,7 @@ public class MLLPOutboundInstance implements OutboundChannel, LandscapeChangeLis
 		MessageSerializerFactory serFactory = MessageSerializerFactoryImpl.getInstance();
 		MessageSerializer messageSerializer = serFactory
 				.createMessageSerializer(mllpConfig.getProcessScenarioID(), serConfig);
-		OutboundStreamChain result = new OutboundStreamChain(messageSerializer, steps, mllpConfig);
-		return result;
+		return new OutboundStreamChain(messageSerializer, steps, mllpConfig);
 	}
 
 	@Override
@@ -231,8 +228,7 @@ public class MLLPOutboundInstance implements OutboundChannel, LandscapeChangeLis
 	public void stop() throws EpiBaseException {
 		isRunning = false;
 		// Stopping closes the connection even when keep-alive is configured.
-		boolean force = true;
-		freeResources(force);
+		freeResources(true);
 		connectionCloser = null;
 
 		LandscapeDirectory landscapeDirectory = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory",
